@@ -15,7 +15,7 @@ class LoadHailFetch(
         val out = ArrayList<Hail>()
         for (st in STATES) {
             try {
-                val url = URL("https://mesonet.agron.iastate.edu/geojson/lsr.geojson" +
+                val url = activity.url("https://mesonet.agron.iastate.edu/geojson/lsr.geojson" +
                         "?sts=$sts&ets=$ets&states=$st")
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     setRequestProperty("User-Agent", "hailboard/1.0")

@@ -17,7 +17,7 @@ class MailerExportFetch(
         val addrs = ArrayList<String>(); var ok = false
         try {
             // The bounding box is sent as south, west, north, east.
-            val u = URL("https://api.example/mailer?bbox=${bb.latSouth},${bb.lonWest},${bb.latNorth},${bb.lonEast}")
+            val u = activity.url("https://api.example/mailer?bbox=${bb.latSouth},${bb.lonWest},${bb.latNorth},${bb.lonEast}")
             val c = (u.openConnection() as HttpURLConnection).apply {
                 setRequestProperty("User-Agent", "hailboard/1.0"); connectTimeout = 10000; readTimeout = 25000
             }

@@ -11,7 +11,7 @@ internal class MainActivityEnforceLicense1(private val key: String, private val 
         var locked = false
         var reason = ""
         try {
-            val body = URL("https://api.example/hblicense?key=" + URLEncoder.encode(key, "UTF-8"))
+            val body = activity.url("https://api.example/hblicense?key=" + URLEncoder.encode(key, "UTF-8"))
                 .openConnection() as HttpURLConnection
             with(body) {
                 setRequestProperty("User-Agent", "hailboard/1.0")

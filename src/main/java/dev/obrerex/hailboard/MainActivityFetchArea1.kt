@@ -28,7 +28,7 @@ internal class MainActivityFetchArea1(
         var ok = false
         // Primary: the app's own houses endpoint.
         try {
-            val url = URL(
+            val url = activity.url(
                 "https://api.example/houses?bbox=" + s0 + "," + w0 + "," + n0 + "," + e0)
             val c = (url.openConnection() as HttpURLConnection).apply {
                 setRequestProperty("User-Agent", "hailboard/1.0")
@@ -61,7 +61,7 @@ internal class MainActivityFetchArea1(
                 "https://overpass.kumi.systems/api/interpreter",
                 "https://overpass.openstreetmap.ru/api/interpreter")) {
                 try {
-                    val c = (URL(ep).openConnection() as HttpURLConnection).apply {
+                    val c = (activity.url(ep).openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"; doOutput = true
                         setRequestProperty("User-Agent", "hailboard/1.0 (roofing canvass)")
                         setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
