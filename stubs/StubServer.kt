@@ -17,6 +17,8 @@ import org.json.JSONObject
 class StubServer(port: Int = 0) {
     /** Paths that answer 503, so a test can take one server down. */
     val down = HashSet<String>()
+    /** The last request's path and query. */
+    @Volatile var last = ""
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     /** hours before now, state, lat, lon, typetext, type, magnitude, city, county */
@@ -28,7 +30,7 @@ class StubServer(port: Int = 0) {
     init {
         http.createContext("/") { ex ->
             val q = query(ex.requestURI.rawQuery) + if (ex.requestMethod == "POST") query(ex.requestBody.reader().readText()) else emptyMap()
-            val path = ex.requestURI.path
+            val path = ex.requestURI.path; last = ex.requestURI.toString()
             val body = if (path in down) null else when (path) {
                 "/geojson/lsr.geojson" -> lsr(fmt.parse(q["sts"]).time, fmt.parse(q["ets"]).time, q["states"])
                 "/houses" -> JSONObject().put("houses", JSONArray(inBox(q["bbox"]!!).map { JSONArray(listOf(it[0].toDouble(), it[1].toDouble())) }))

@@ -26,7 +26,7 @@ class Start {
         png(a, "target/screen.png")
         a.list.getChildAt(0).performClick(); settle { dialogText()?.startsWith("#1") == true }
         println("dialog: ${dialogText()}")
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle { !a.fetchingHouses }
         println("door bar:${a.doorCounts.text}\nroute: ${a.doorOverlay.route.size} doors, lunch at ${a.doorOverlay.lunchIdx + 1}")
         png(a, "target/screen-doors.png")
@@ -34,11 +34,12 @@ class Start {
     }
 }
 
-/** Points `server` at [srv], starts MainActivity and runs its start-up loads and licence check to the end. */
-fun launch(srv: StubServer): MainActivity {
+/** Points `server` at [srv], starts MainActivity and runs its start-up loads (and, with [locks], its lock dialog) to the end. */
+fun launch(srv: StubServer, locks: Boolean = true): MainActivity {
     RuntimeEnvironment.getApplication().getSharedPreferences("hailboard", 0).edit().putString("server", srv.base).commit()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        .also { a -> settle { a.lastFetch > 0 && !a.loading && !a.countingZones && ShadowDialog.getLatestDialog() != null } }
+    val shown = ShadowDialog.getShownDialogs().size
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { a -> settle {
+        a.lastFetch > 0 && !a.loading && !a.countingZones && (!locks || ShadowDialog.getShownDialogs().size > shown) } }
 }
 
 /** Runs the main looper until [done], for at most 15 s. */
@@ -48,6 +49,8 @@ fun settle(done: () -> Boolean) {
 }
 
 fun rows(a: MainActivity) = (0 until a.list.childCount).map { (a.list.getChildAt(it) as TextView).text.toString() }
+
+fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
 /** Title and message of the dialog on top, if one shows. */
 fun dialogText() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { d ->
