@@ -21,7 +21,7 @@ class LoadHailFetch(
                     setRequestProperty("User-Agent", "hailboard/1.0")
                     connectTimeout = 12000; readTimeout = 20000
                 }
-                val json = conn.inputStream.bufferedReader().readText()
+                val json = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 val feats = JSONObject(json).getJSONArray("features")
                 for (i in 0 until feats.length()) {
                     val f = feats.getJSONObject(i)

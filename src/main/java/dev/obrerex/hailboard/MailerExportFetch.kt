@@ -23,9 +23,10 @@ class MailerExportFetch(
             }
             // Any status other than 200 leaves ok false, so the failure toast is shown.
             if (c.responseCode == 200) {
-                val arr = JSONObject(c.inputStream.bufferedReader().readText()).getJSONArray("addresses")
+                val arr = JSONObject(c.inputStream.bufferedReader().use { it.readText() }).getJSONArray("addresses")
                 for (i in 0 until arr.length()) addrs.add(arr.getString(i)); ok = true
-            } else c.disconnect()
+            }
+            c.disconnect()
         } catch (e: Exception) {}
         activity.runOnUiThread {
             // A failed request and an empty result get different messages, and neither opens the

@@ -171,7 +171,8 @@ class MainActivity : AppCompatActivity() {
         val c = url("https://api.example/houses?bbox=${b.latSouth},${b.lonWest},${b.latNorth},${b.lonEast}")
             .openConnection() as HttpURLConnection
         c.setRequestProperty("User-Agent", "hailboard/1.0")
-        JSONObject(c.inputStream.bufferedReader().readText()).getJSONArray("houses").length()
+        try { JSONObject(c.inputStream.bufferedReader().use { it.readText() }).getJSONArray("houses").length() }
+        finally { c.disconnect() }
     } catch (e: Exception) { -1 }
 
     fun handleZone(z: Zone, lat: Double, lon: Double) {

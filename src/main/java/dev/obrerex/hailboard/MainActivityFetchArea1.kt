@@ -35,7 +35,7 @@ internal class MainActivityFetchArea1(
                 connectTimeout = 10000; readTimeout = 25000
             }
             if (c.responseCode == 200) {
-                val j = JSONObject(c.inputStream.bufferedReader().readText())
+                val j = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
                 val arr = j.getJSONArray("houses")
                 for (k in 0 until arr.length()) {
                     // Each house arrives as a [lat, lon] pair.
@@ -46,7 +46,8 @@ internal class MainActivityFetchArea1(
                     found.add(Door(String.format("h%.6f,%.6f", la, lo), la, lo, 0))
                 }
                 ok = true
-            } else c.disconnect()
+            }
+            c.disconnect()
         } catch (_: Exception) {}
         // Fallback: Overpass, trying each mirror in turn.
         if (found.isEmpty()) {
@@ -69,7 +70,7 @@ internal class MainActivityFetchArea1(
                     }
                     c.outputStream.use { it.write(("data=" + URLEncoder.encode(q, "UTF-8")).toByteArray()) }
                     if (c.responseCode != 200) { c.disconnect(); continue }
-                    val els = JSONObject(c.inputStream.bufferedReader().readText()).getJSONArray("elements")
+                    val els = JSONObject(c.inputStream.bufferedReader().use { it.readText() }).getJSONArray("elements")
                     for (k in 0 until els.length()) {
                         val el = els.getJSONObject(k)
                         // Elements with neither a center nor coordinates are skipped.
@@ -83,7 +84,7 @@ internal class MainActivityFetchArea1(
                     }
                     // The first mirror that answers 200 ends the loop, and any failure falls
                     // through to the next mirror.
-                    ok = true; break
+                    c.disconnect(); ok = true; break
                 } catch (_: Exception) {}
             }
         }
