@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity() {
                 adapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_spinner_dropdown_item, windows)
                 onItemSelectedListener = SpinnerItemSelectedListener { window = it; load() } })
             addView(refreshBtn) }
-        hail = HailOverlay { z -> map.post(MainActivityExternalSyntheticLambda4(this, z, z.lat, z.lon)) }
+        hail = HailOverlay { z -> map.post(HandleZone(this, z, z.lat, z.lon)) }
         doorOverlay = DoorOverlay({ pick(it) }, { la, lo ->
             doors.add(Door(String.format("h%.6f,%.6f", la, lo), la, lo, DoorOverlay.NEW)); saveDoors(); refreshDoorCounts(); map.invalidate() })
         doorOverlay.doors = doors
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
             setTextColor(INK); setPadding(24, 14, 24, 14)
             text = "${i + 1}. ${z.name} · ${z.size}\" · ${z.count} reports · ${z.newest}" +
                 (zoneHouses[z.id]?.takeIf { it >= 0 }?.let { " · $it homes" } ?: "")
-            setOnClickListener { map.post(MainActivityExternalSyntheticLambda4(this@MainActivity, z, z.lat, z.lon)) } }) }
+            setOnClickListener { map.post(HandleZone(this@MainActivity, z, z.lat, z.lon)) } }) }
         if (all.isNotEmpty()) status.text = "  ${all.size} hail reports · ${zones.size} zones · " +
             SimpleDateFormat("HH:mm", Locale.US).format(lastFetch)
         val todo = zones.filter { it.id !in zoneHouses }
