@@ -131,13 +131,13 @@ class MainActivity : AppCompatActivity() {
     /** Zones in rank order: the largest unclaimed report seeds one and takes unclaimed reports within 8 km. */
     fun cluster(rs: List<Hail>): List<Zone> {
         val taken = BooleanArray(rs.size); val out = ArrayList<Zone>()
-        for (i in rs.indices.sortedWith(MainActivityClusterSortedByDescending1<Int>(rs))) {
+        for (i in rs.indices.sortedWith(ClusterSortedBySizeDescending(rs))) {
             if (taken[i]) continue
             val m = rs.indices.filter { !taken[it] && metersBetween(rs[i].lat, rs[i].lon, rs[it].lat, rs[it].lon) < 8000 }
                 .map { taken[it] = true; rs[it] }
             val lat = m.sumOf { it.lat } / m.size; val lon = m.sumOf { it.lon } / m.size
             out.add(Zone(String.format("z%.4f,%.4f", rs[i].lat, rs[i].lon), lat, lon, rs[i].size, m.maxOf { it.valid }, m.size,
-                MainActivityClusterGroupingBy1(m).eachCount().maxByOrNull { it.value }!!.key,
+                ClusterGroupingByCity(m).eachCount().maxByOrNull { it.value }!!.key,
                 maxOf(300.0, m.maxOf { metersBetween(lat, lon, it.lat, it.lon) })))
         }
         return out
