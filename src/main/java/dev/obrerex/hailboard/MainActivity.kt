@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity() {
         if (fetchingHouses) return
         fetchingHouses = true
         val b = map.boundingBox; val c = map.mapCenter
-        thread(block = MainActivityFetchArea1(b.latSouth, b.lonWest, b.latNorth, b.lonEast,
+        thread(block = FetchAreaHouses(b.latSouth, b.lonWest, b.latNorth, b.lonEast,
             metersBetween(c.latitude, c.longitude, b.latNorth, b.lonEast), c.latitude, c.longitude, this, announce))
     }
 

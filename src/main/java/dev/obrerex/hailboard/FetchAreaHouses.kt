@@ -3,7 +3,6 @@ package dev.obrerex.hailboard
 import android.widget.Toast
 
 import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 
 import org.json.JSONObject
@@ -12,7 +11,7 @@ import org.json.JSONObject
  * Loads building points for a map area into activity.doors, from the houses endpoint or else from
  * Overpass.
  */
-internal class MainActivityFetchArea1(
+internal class FetchAreaHouses(
     private val s0: Double,
     private val w0: Double,
     private val n0: Double,
@@ -22,8 +21,8 @@ internal class MainActivityFetchArea1(
     private val cLon: Double,
     private val activity: MainActivity,
     private val announce: Boolean,
-) : Function0<Unit> {
-    public override fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         val found = ArrayList<Door>()
         var ok = false
         // Primary: the app's own houses endpoint.
@@ -43,7 +42,7 @@ internal class MainActivityFetchArea1(
                     val la = o.getDouble(0); val lo = o.getDouble(1)
                     // Ids use six decimals, so points that round to the same coordinates share an
                     // id.
-                    found.add(Door(String.format("h%.6f,%.6f", la, lo), la, lo, 0))
+                    found.add(Door(String.format("h%.6f,%.6f", la, lo), la, lo, DoorOverlay.NEW))
                 }
                 ok = true
             }
@@ -80,7 +79,7 @@ internal class MainActivityFetchArea1(
                             el.has("lat") -> el.getDouble("lat") to el.getDouble("lon")
                             else -> continue
                         }
-                        found.add(Door(String.format("h%.6f,%.6f", la, lo), la, lo, 0))
+                        found.add(Door(String.format("h%.6f,%.6f", la, lo), la, lo, DoorOverlay.NEW))
                     }
                     // The first mirror that answers 200 ends the loop, and any failure falls
                     // through to the next mirror.
