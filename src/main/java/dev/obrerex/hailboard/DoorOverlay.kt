@@ -69,7 +69,7 @@ class DoorOverlay(
         }
         route.forEachIndexed { i, d ->
             proj.toPixels(GeoPoint(d.lat, d.lon), p)
-            if (i == lunchIdx) { lunch.color = Color.parseColor("#e8862f"); c.drawCircle(p.x.toFloat(), p.y - 30f, 17f, lunch)
+            if (i == lunchIdx) { c.drawCircle(p.x.toFloat(), p.y - 30f, 17f, lunch)
                 c.drawText("🍔", p.x.toFloat(), p.y - 22f, seq) }
             // Sequence labels are 1-based, so route[0] shows "1".
             c.drawText((i + 1).toString(), p.x.toFloat(), p.y + 8f, seq)
@@ -109,11 +109,11 @@ class DoorOverlay(
 }
 
 /**
- * Flat-earth approximation with arguments lat1, lon1, lat2, lon2. For example, 0.001° of latitude
- * is about 110.5 m, and 0.001° of longitude at 45° is about 111320 × 0.707 × 0.001 ≈ 78.7 m.
+ * Flat-earth approximation. For example, 0.001° of latitude is about 110.5 m, and 0.001° of
+ * longitude at 45° is about 111320 × 0.707 × 0.001 ≈ 78.7 m.
  */
-fun metersBetween(a: Double, b: Double, c: Double, d: Double): Double {
-    val k = Math.cos(Math.toRadians((a + c) / 2))
-    val dx = (d - b) * 111320 * k; val dy = (c - a) * 110540
+fun metersBetween(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+    val k = Math.cos(Math.toRadians((lat1 + lat2) / 2))
+    val dx = (lon2 - lon1) * 111320 * k; val dy = (lat2 - lat1) * 110540
     return Math.hypot(dx, dy)
 }

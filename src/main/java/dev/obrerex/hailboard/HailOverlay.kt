@@ -51,12 +51,10 @@ class HailOverlay(val onTapZone: (Zone) -> Unit) : Overlay() {
             c.drawCircle(p.x.toFloat(), p.y.toFloat(), rPx, zoneRing)
             if (z.id == selectedId) c.drawCircle(p.x.toFloat(), p.y.toFloat(), rPx, sel)
             rank.color = col
-            c.drawCircle(p.x.toFloat(), p.y.toFloat(), 26f, rank.apply { style = Paint.Style.FILL })
-            rank.style = Paint.Style.FILL
+            c.drawCircle(p.x.toFloat(), p.y.toFloat(), 26f, rank)
             rank.color = Color.WHITE
             // The 12 px drop roughly centers 34 px text vertically. Ranks are 1-based list order.
             c.drawText((i + 1).toString(), p.x.toFloat(), p.y + 12f, rank)
-            rank.color = Color.WHITE
         }
         // individual reports
         for (h in reports) {
