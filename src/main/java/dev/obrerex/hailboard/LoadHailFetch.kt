@@ -1,7 +1,6 @@
 package dev.obrerex.hailboard
 
 import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 
 /** Local Storm Reports (hail), fetched off the main thread, rendered on it. */

@@ -3,7 +3,6 @@ package dev.obrerex.hailboard
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.osmdroid.util.BoundingBox
 
