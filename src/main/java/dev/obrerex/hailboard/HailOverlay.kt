@@ -37,13 +37,13 @@ class HailOverlay(val onTapZone: (Zone) -> Unit) : Overlay() {
         if (shadow) return
         val proj = map.projection
         // One meter in pixels at the current zoom.
-        val mpp = proj.metersToPixels(1f)
+        val pxPerMeter = proj.metersToPixels(1f)
         zones.forEachIndexed { i, z ->
             proj.toPixels(GeoPoint(z.lat, z.lon), p)
             // Pixels per meter times radius, clamped so a zone never shrinks under the 26 px rank
             // badge or floods the screen. For example, 500 m at 0.5 px/m gives 250 px, and 20 m at
             // the same zoom is raised to 34.
-            val rPx = (z.radiusM.toFloat() * mpp).coerceIn(34f, 320f)
+            val rPx = (z.radiusM.toFloat() * pxPerMeter).coerceIn(34f, 320f)
             val col = colorFor(z.size)
             zoneFill.color = col; zoneFill.alpha = 55
             c.drawCircle(p.x.toFloat(), p.y.toFloat(), rPx, zoneFill)
